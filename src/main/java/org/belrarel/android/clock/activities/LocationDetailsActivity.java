@@ -151,7 +151,7 @@ public class LocationDetailsActivity extends Activity {
 					}
 
 					if (clockView != null) {
-						clockView.setCalendar(calendar);
+						clockView.setTime(calendar);
 					}
 				} else {
 					Log.w(TAG, "Failed to query content provider. No data: "
@@ -182,7 +182,7 @@ public class LocationDetailsActivity extends Activity {
 			}
 
 			if (clockView != null) {
-				clockView.setCalendar(calendar);
+				clockView.setTime(calendar);
 			}
 		}
 	}

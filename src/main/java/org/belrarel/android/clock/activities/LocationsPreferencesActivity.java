@@ -137,7 +137,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 		boolean result = false;
 		if (preference == updateNowPref) {
 			Intent intent = new Intent(
-					"org.belrarel.android.clock.action.REQUEST_LOCATION_UPDATE");
+					"org.example.android.clock.action.REQUEST_LOCATION_UPDATE");
 			// Marks a user-requested update, unlike the plain request sent when the interval is
 			// shortened.
 			intent.putExtra("force_update", true);
@@ -173,8 +173,8 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 				.registerOnSharedPreferenceChangeListener(this);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("org.belrarel.android.clock.action.LOCATION_CHANGED");
-		filter.addAction("org.belrarel.android.clock.action.TIMEZONE_CHANGED");
+		filter.addAction("org.example.android.clock.action.LOCATION_CHANGED");
+		filter.addAction("org.example.android.clock.action.TIMEZONE_CHANGED");
 
 		registerReceiver(locationReceiver, filter);
 
@@ -183,7 +183,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 		// Prefers the cached place name and falls back to the display name of the stored time zone
 		// when it is empty.
 		currentLocationName = ((ClockApplication) getApplication())
-				.getCachedLocation();
+				.getLocationName();
 
 		if (TextUtils.isEmpty(currentLocationName)) {
 			TimeZone tz = TimeZone.getTimeZone(((ClockApplication) getApplication())
@@ -214,7 +214,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 			// new 15 sends the broadcast, while new 120 does not.
 			if (value < initialInterval) {
 				sendBroadcast(new Intent(
-						"org.belrarel.android.clock.action.REQUEST_LOCATION_UPDATE"));
+						"org.example.android.clock.action.REQUEST_LOCATION_UPDATE"));
 			}
 
 			loadIntervalSummary();

@@ -14,7 +14,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import com.clock.locations.model.LocationItem;
+import com.app.core.model.LocationInfo;
 
 import org.belrarel.android.clock.R;
 import org.belrarel.android.common.ui.DragDropListView;
@@ -42,7 +42,7 @@ public class ReorderLocationsActivity extends ListActivity
 	 * back.
 	 */
 	public final void onRemove(int position) {
-		LocationItem location = (LocationItem) locations.get(position);
+		LocationInfo location = (LocationInfo) locations.get(position);
 		getContentResolver().delete(location.uri, null, null);
 
 		ListAdapter adapter = getListAdapter();

@@ -75,7 +75,7 @@ public class CitiesCursorAdapter extends SimpleCursorAdapter implements Filterab
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
         final LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(layoutId, parent, false);
-        bindView(view, cursor);
+        bindView(view, context, cursor);
         return view;
     }
 
@@ -89,7 +89,7 @@ public class CitiesCursorAdapter extends SimpleCursorAdapter implements Filterab
     }
 
     @Override
-    public final void bindView(View view, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
         String displayName = cursor.getString(displayNameColumn);
         String timezoneId = cursor.getString(timezoneColumn);
     	String countryCode = cursor.getString(countryCodeColumn);

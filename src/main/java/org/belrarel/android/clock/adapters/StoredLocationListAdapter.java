@@ -48,7 +48,7 @@ public class StoredLocationListAdapter extends CursorAdapter {
     public final View newView(Context context, Cursor cursor, ViewGroup parent) {
     	LocationListItemView view = new LocationListItemView(context);
 
-    	bindView(view, cursor);
+    	bindView(view, context, cursor);
     	return view;
     }
 
@@ -60,7 +60,7 @@ public class StoredLocationListAdapter extends CursorAdapter {
     }
 
     @Override
-    public final void bindView(View view, Cursor cursor) {
+    public final void bindView(View view, Context context, Cursor cursor) {
     	LocationListItemView locationView = (LocationListItemView) view;
 		LocationInfo location = new LocationInfo();
 		location.id = cursor.getLong(idColumn);

@@ -19,7 +19,7 @@ import org.belrarel.android.clock.ClockApplication;
 public class AdsFragment extends Fragment {
 	// statics
 	private static final String TAG = AdsFragment.class.getSimpleName();
-	private static final AdSize AD_SIZE = AdSize.a;
+	private static final AdSize AD_SIZE = AdSize.BANNER;
 
 	// fields
 	private AdView adView;

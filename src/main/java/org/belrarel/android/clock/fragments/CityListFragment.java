@@ -145,7 +145,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 			}
 
 			// query the cities, sorted by name
-			loader = new CursorLoader(owner, CitiesContentProvider.Cities.CONTENT_URI, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
+			loader = new CursorLoader(owner, CitiesContentProvider.CitiesUris.citiesUri, null, selection, selectionArgs, "display_name COLLATE LOCALIZED ASC");
 		}
 
 		return loader;
@@ -201,7 +201,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 		// When detached, the loaded cursor is not passed on and the progress indicator stays on.
 		if (owner != null) {
 			// update list adapter
-			this.adapter2.b(cursor);
+			this.adapter2.swapCursor(cursor);
 
 			// loaded city content
 			setEmptyText(getString(R.string.hint_no_citites_available));
@@ -213,6 +213,6 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		this.adapter2.b(null);
+		this.adapter2.swapCursor(null);
 	}
 }

@@ -17,11 +17,11 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ import org.belrarel.android.clock.providers.ClockContentProvider;
 import org.belrarel.android.common.ui.ActionDialog;
 import org.belrarel.android.common.ui.ActionItem;
 import org.belrarel.android.common.ui.QuickAction;
-import com.app.geo.model.LocationItem;
+import com.app.core.model.LocationInfo;
 
 /**
  * Lists the stored locations plus a current-location row. Taps open a quick-action popup, and city
@@ -81,9 +81,9 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 				.commit();
 	}
 
-	protected final void renameLocation(LocationItem locItem) {
-		DialogFragment newFragment = RenameLocationDialogFragment.newInstance(locItem.id, locItem.label);
-		newFragment.show(getSupportFragmentManager(), "dialog");
+	protected final void renameLocation(LocationInfo locItem) {
+		DialogFragment newFragment = RenameLocationDialogFragment.newInstance(locItem.id, locItem.customLabel);
+		newFragment.show(getFragmentManager(), "dialog");
 	}
 
 	protected final void requestLocationUpdate() {
@@ -97,7 +97,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 	/**
 	 * Only stored rows reach this, since the current-location row offers no delete.
 	 */
-	protected final void deleteLocation(LocationItem locItem) {
+	protected final void deleteLocation(LocationInfo locItem) {
 		getActivity().getContentResolver().delete(locItem.uri, null,
 				null);
 	}
@@ -166,7 +166,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 
 				// selectedId comes from the last tap. The timezone action is offered only for
 				// stored rows, so it is never negative here.
-				Uri uri = ContentUris.withAppendedId(ClockContentProvider.Locations.CONTENT_URI, selectedId);
+				Uri uri = ContentUris.withAppendedId(ClockContentProvider.LocationsUris.locationsUri, selectedId);
 				getActivity().getContentResolver().update(uri, cv, null, null);
 			}
 			// insert new location
@@ -181,7 +181,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 
 				// update db with new city
 				ContentResolver cr = getActivity().getContentResolver();
-				Uri newUri = cr.insert(ClockContentProvider.Locations.CONTENT_URI, cv);
+				Uri newUri = cr.insert(ClockContentProvider.LocationsUris.locationsUri, cv);
 				// parseId throws if the insert returns null or a URI without a numeric last
 				// segment.
 				long newId = ContentUris.parseId(newUri);
@@ -196,7 +196,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 					@Override
 					public final void run() {
 						DialogFragment newFragment = RenameLocationDialogFragment.newInstance(rowId, initial);
-						newFragment.show(owner.getSupportFragmentManager(), "dialog");
+						newFragment.show(owner.getFragmentManager(), "dialog");
 					}
 				});
 			}
@@ -215,9 +215,9 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 	@Override
 	public Loader onCreateLoader(int id, Bundle args) {
 		// query locations
-		Uri uri = ClockContentProvider.Locations.CONTENT_URI;
+		Uri uri = ClockContentProvider.LocationsUris.locationsUri;
 		String sortOrder = "sort_order asc";
-		return new CursorLoader(getActivity(), uri, null, null, sortOrder);
+		return new CursorLoader(getActivity(), uri, null, null, null, sortOrder);
 	}
 
 	@Override
@@ -261,7 +261,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 
 	@Override
 	public void onListItemClick(ListView parent, View view, int pos, long id) {
-		final LocationItem item = (LocationItem) view.getTag();
+		final LocationInfo item = (LocationInfo) view.getTag();
 		if (item == null) {
 			return;
 		}
@@ -376,7 +376,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 		}
 
 		// handle invalidate menu
-		this.getSupportActivity().invalidateOptionsMenu();
+		this.getActivity().supportInvalidateOptionsMenu();
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class RenameLocationDialogFragment extends DialogFragment {
 						final String cityName = TextUtils.isEmpty(val) ? label : val;
 
 						// rename the location
-						Uri uri = ContentUris.withAppendedId(ClockContentProvider.Locations.CONTENT_URI, locId);
+						Uri uri = ContentUris.withAppendedId(ClockContentProvider.LocationsUris.locationsUri, locId);
 						// Blank or whitespace-only input keeps the initial label, so "   " writes
 						// the old name back.
 						ContentValues cv = new ContentValues();

@@ -24,12 +24,12 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.b;
-import com.a.a.a.d;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.TimeZone;
+
+import org.geonames.Timezone;
+import org.geonames.WebService;
 
 /**
  * A service that listens for location updates, resolves the location to a
@@ -299,11 +299,11 @@ public class LocationUpdateService extends Service implements LocationListener {
 				}
 				try {
 					Log.i(logTag, "Retrieving current timezone from geonames.org web service...");
-					final d tz = b.a(location
+					final Timezone tz = WebService.timezone(location
 							.getLatitude(), location.getLongitude());
-					// A null result from b.a keeps the previous zone.
+					// A null result from WebService.timezone keeps the previous zone.
 					if (tz != null) {
-						zone = tz.a();
+						zone = tz.getTimezoneId();
 						Log.i(logTag, new StringBuffer("Time zone is: ").append(zone).toString());
 					}
 				} catch (IOException ioe) {

@@ -568,7 +568,7 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
                 .registerOnSharedPreferenceChangeListener(this);
 
         registerReceiver(timeZoneChangeReceiver, new IntentFilter(
-                "org.belrarel.android.clock.action.TIMEZONE_CHANGED"));
+                "org.example.android.clock.action.TIMEZONE_CHANGED"));
 
         // Date and time zone summaries are rebuilt first because updateSummaries only copies them
         // into the preferences.
@@ -610,18 +610,18 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
         // Queries saved locations ordered by sort_order. This activity is passed as the listener,
         // so onLoadComplete receives the rows.
         cursorLoader = new CursorLoader(this, ClockContentProvider.LocationsUris.locationsUri, null,
-                null, "sort_order asc");
-        cursorLoader.a(0, this);
-        cursorLoader.i();
+                null, null, "sort_order asc");
+        cursorLoader.registerListener(0, this);
+        cursorLoader.startLoading();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        if (cursorLoader != null && cursorLoader.h()) {
-            cursorLoader.k();
-            cursorLoader.f();
-            cursorLoader.m();
+        if (cursorLoader != null && cursorLoader.isStarted()) {
+            cursorLoader.unregisterListener(this);
+            cursorLoader.stopLoading();
+            cursorLoader.reset();
         }
     }
 }

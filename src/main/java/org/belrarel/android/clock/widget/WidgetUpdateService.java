@@ -137,7 +137,7 @@ public class WidgetUpdateService extends IntentService {
             final Location vLocation = defaultLocation;
             // Built once per pass from the cached coordinates passed as strings. It is shared by
             // rows using mode 1 and by the fallback mode.
-            final com.a.a.n.a tzLocation = new com.a.a.n.a(String.valueOf(vLocation.getLatitude()),
+            final com.luckycatlabs.sunrisesunset.dto.Location tzLocation = new com.luckycatlabs.sunrisesunset.dto.Location(String.valueOf(vLocation.getLatitude()),
                     String.valueOf(vLocation.getLongitude()));
 
             do {
@@ -207,7 +207,7 @@ public class WidgetUpdateService extends IntentService {
 
                     TimeZone tz;
                     Calendar zonedCalendar;
-                    com.a.a.n.a location;
+                    com.luckycatlabs.sunrisesunset.dto.Location location;
 
                     // Set time zone and location depending on widget type
                     if (timezoneMode == 1) {
@@ -219,7 +219,7 @@ public class WidgetUpdateService extends IntentService {
                         // Specific time zone and location set from database
                         tz = TimeZone.getTimeZone(widgetsCursor.getString(idxTzName));
                         zonedCalendar = TimeUtils.convertToZone(calendar, tz);
-                        location = new com.a.a.n.a(widgetsCursor.getString(idxLat),
+                        location = new com.luckycatlabs.sunrisesunset.dto.Location(widgetsCursor.getString(idxLat),
                                 widgetsCursor.getString(idxLon));
                     } else {
                         // Fallback to system default time zone
@@ -233,7 +233,7 @@ public class WidgetUpdateService extends IntentService {
                     if (layoutMode == 0) {
                         Bitmap clock = null;
                         // Sun times calculator for the location
-                        com.a.a.m.b calc = new com.a.a.m.b(location, tz.getID());
+                        com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator calc = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(location, tz.getID());
 
                         // Render the analog clock bitmap
 
@@ -244,24 +244,24 @@ public class WidgetUpdateService extends IntentService {
                             // every widget of this size. Without the clear, the previous widget's
                             // drawing would stay.
                             smallClock.setTime(zonedCalendar);
-                            smallClock.setSunTimes(TimeUtils.parseTime(calc.a(zonedCalendar)),
-                                    TimeUtils.parseTime(calc.b(zonedCalendar)));
+                            smallClock.setSunTimes(TimeUtils.parseTime(calc.getOfficialSunriseForDate(zonedCalendar)),
+                                    TimeUtils.parseTime(calc.getOfficialSunsetForDate(zonedCalendar)));
                             smallClock.draw(smallCanvas);
                             clock = smallBitmap;
                         } else if (layoutSize == 8192) {
                             // 2x2 uses the large clock
                             largeCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             largeClock.setTime(zonedCalendar);
-                            largeClock.setSunTimes(TimeUtils.parseTime(calc.a(zonedCalendar)),
-                                    TimeUtils.parseTime(calc.b(zonedCalendar)));
+                            largeClock.setSunTimes(TimeUtils.parseTime(calc.getOfficialSunriseForDate(zonedCalendar)),
+                                    TimeUtils.parseTime(calc.getOfficialSunsetForDate(zonedCalendar)));
                             largeClock.draw(largeCanvas);
                             clock = largeBitmap;
                         } else if (layoutSize == 4096) {
                             // 4x1 uses the small clock
                             smallCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                             smallClock.setTime(zonedCalendar);
-                            smallClock.setSunTimes(TimeUtils.parseTime(calc.a(zonedCalendar)),
-                                    TimeUtils.parseTime(calc.b(zonedCalendar)));
+                            smallClock.setSunTimes(TimeUtils.parseTime(calc.getOfficialSunriseForDate(zonedCalendar)),
+                                    TimeUtils.parseTime(calc.getOfficialSunsetForDate(zonedCalendar)));
                             smallClock.draw(smallCanvas);
                             clock = smallBitmap;
                         } else {

@@ -1,0 +1,7 @@
+package com.google.ads;
+
+/**
+ * SKELETON (issue 10).
+ */
+public class AdRequest {
+}
