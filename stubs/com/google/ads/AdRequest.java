@@ -1,7 +1,8 @@
 package com.google.ads;
 
 /**
- * SKELETON (issue 10).
+ * Stands in for the AdMob SDK's ad request (com.google.ads.AdRequest), which can't be had here; it
+ * carries nothing.
  */
 public class AdRequest {
 }

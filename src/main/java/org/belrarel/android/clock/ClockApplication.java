@@ -11,9 +11,10 @@ import org.belrarel.android.clock.billing.PurchaseDatabase;
 
 /**
  * The application: hands out what LocationUpdateService last stored of the current location in the
- * default SharedPreferences.
+ * default SharedPreferences, and the purchases database.
  */
 public class ClockApplication extends Application {
+	private PurchaseDatabase database;
 
 	/**
 	 * The zone of the current location, else the device's.
@@ -41,9 +42,12 @@ public class ClockApplication extends Application {
 	}
 
 	/**
-	 * SKELETON (issue 10).
+	 * The purchases database, opened on first use; isAdFree() reads it.
 	 */
 	public PurchaseDatabase getDatabase() {
-		return new PurchaseDatabase();
+		if (database == null) {
+			database = new PurchaseDatabase(this);
+		}
+		return database;
 	}
 }

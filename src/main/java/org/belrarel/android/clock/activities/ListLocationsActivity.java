@@ -4,9 +4,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.util.ArrayList;
 
@@ -16,9 +19,11 @@ import org.belrarel.android.clock.R;
 import org.belrarel.android.clock.providers.ClockContentProvider;
 
 /**
- * The launcher: the list of locations (LocationListFragment in the layout).
+ * The launcher: the list of locations (LocationListFragment in the layout) over the ads banner, and a
+ * Settings menu item.
  */
 public class ListLocationsActivity extends FragmentActivity {
+	private static final int MENU_SETTINGS = Menu.FIRST;
 
 	/**
 	 * The stored locations in sort order.
@@ -65,5 +70,22 @@ public class ListLocationsActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list_locations);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		menu.add(Menu.NONE, MENU_SETTINGS, Menu.NONE, R.string.menu_settings)
+				.setIcon(android.R.drawable.ic_menu_preferences);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_SETTINGS) {
+			startActivity(new Intent(this, LocationsPreferencesActivity.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

@@ -112,7 +112,7 @@ public class LocationDetailsActivity extends Activity {
 				.getDateInstance(DateFormat.LONG);
 		GregorianCalendar calendar;
 		TimeZone timeZone;
-		Uri dataUri = getIntent().getData();
+		Uri dataUri = intent.getData();
 		if (dataUri != null) {
 			Cursor cursor = null;
 			try {
@@ -134,6 +134,7 @@ public class LocationDetailsActivity extends Activity {
 					// TimeZone.getTimeZone returns GMT for an unknown ID, so a bad stored value
 					// shows GMT instead of failing.
 					timeZone = TimeZone.getTimeZone(timezoneName);
+					dateFormatter.setTimeZone(timeZone);
 					calendar = new GregorianCalendar(timeZone);
 					calendar.setTimeInMillis(System.currentTimeMillis());
 
@@ -167,7 +168,8 @@ public class LocationDetailsActivity extends Activity {
 		} else {
 			timeZone = TimeZone.getTimeZone(((ClockApplication) getApplication())
 					.getTimeZoneId());
-			calendar = new GregorianCalendar();
+			dateFormatter.setTimeZone(timeZone);
+			calendar = new GregorianCalendar(timeZone);
 
 			if (labelView != null) {
 				labelView.setText(getString(R.string.current_location));

@@ -131,7 +131,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 			// check for query string
 			String selection = null;
 			String[] selectionArgs = null;
-			// With query "york", "york%" matches names starting with it and " york%" matches a
+			// With query "york", "york%" matches names starting with it and "% york%" matches a
 			// later word, as in "New York". A % or _ typed by the user acts as a wildcard.
 			if (!TextUtils.isEmpty(this.query)) {
 				// match against the display name and the alternate names
@@ -141,7 +141,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 						" OR alternate_names LIKE ?"; // alternate
 
 				// match names or name words starting with the query
-				selectionArgs = new String[] { this.query + "%", " " + this.query + "%", this.query + "%", " " + this.query + "%" };
+				selectionArgs = new String[] { this.query + "%", "% " + this.query + "%", this.query + "%", "% " + this.query + "%" };
 			}
 
 			// query the cities, sorted by name

@@ -435,6 +435,9 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 			// A removed key reads as false, which hides the row.
 			boolean visible = sharedPreferences.getBoolean(key, false);
 			this.adapter.setCurrentLocationVisible(visible);
+		} else if (TextUtils.equals(key, "time_display_mode") || TextUtils.equals(key, "show_analog_clock")) {
+			// the rows read these when bound
+			this.adapter.notifyDataSetChanged();
 		}
 	}
 }

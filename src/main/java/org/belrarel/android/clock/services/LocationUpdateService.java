@@ -257,8 +257,8 @@ public class LocationUpdateService extends Service implements LocationListener {
 		// The location is acted on only if the fix wins and either a force is pending or the
 		// device moved at least 10 km.
 		if (update && (forceUpdate || (distance >= 10000.0F))) {
-			// this will ensure timezone is also updated
-			forceUpdate = true;
+			// A force is spent on the fix it lets through; later fixes need the 10 km move.
+			forceUpdate = false;
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			// With background data off, the fix is neither saved nor looked up.
 			if (cm != null && cm.getBackgroundDataSetting()) {
@@ -270,6 +270,8 @@ public class LocationUpdateService extends Service implements LocationListener {
 				edit.putFloat("service_location_accuracy", location.getAccuracy());
 				edit.putLong("service_location_lastfix", location.getTime());
 				edit.commit();
+				// Later fixes are measured against this one.
+				lastLocation = location;
 				Intent i;
 				// Both values start from the cached ones, so a failed lookup leaves them unchanged
 				// and sends no broadcast.

@@ -27,6 +27,8 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -422,9 +424,24 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Own preferences file, so that keys such as time_display_mode don't change the app's
+        // settings.
+        getPreferenceManager().setSharedPreferencesName("widget_settings");
         // The find calls below cast by key, so each key must exist in this XML with the matching
         // preference type.
         addPreferencesFromResource(R.xml.clock_appwidget_prefs);
+
+        // The only control that saves; Back leaves without saving.
+        Button saveButton = new Button(this);
+        saveButton.setText(R.string.save);
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                saveWidgetSettings();
+                finish();
+            }
+        });
+        getListView().addFooterView(saveButton);
 
         dateFormatFull = DateFormat.getDateInstance(DateFormat.FULL);
         dateFormatLong = DateFormat.getDateInstance(DateFormat.LONG);

@@ -4,18 +4,19 @@ import android.app.Activity;
 import android.view.View;
 
 /**
- * SKELETON (issue 4).
+ * A QuickAction popup that asks about the button just clicked: it opens under the anchor, lined up
+ * with that button.
  */
-public class ActionDialog {
+public class ActionDialog extends QuickAction {
 	public ActionDialog(Activity activity) {
-	}
-
-	public void addItem(ActionItem item) {
+		super(activity);
 	}
 
 	public void show(View clicked, View anchor) {
-	}
-
-	public void dismiss() {
+		int[] clickedPos = new int[2];
+		int[] anchorPos = new int[2];
+		clicked.getLocationOnScreen(clickedPos);
+		anchor.getLocationOnScreen(anchorPos);
+		showAt(anchor, clickedPos[0] - anchorPos[0]);
 	}
 }

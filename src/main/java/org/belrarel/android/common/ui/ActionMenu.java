@@ -1,21 +1,12 @@
 package org.belrarel.android.common.ui;
 
 import android.app.Activity;
-import android.view.View;
 
 /**
- * SKELETON (issue 4/7).
+ * The QuickAction popup under the name the details screen uses; it takes ActionMenuItems.
  */
-public class ActionMenu {
+public class ActionMenu extends QuickAction {
 	public ActionMenu(Activity activity) {
-	}
-
-	public void addItem(ActionMenuItem item) {
-	}
-
-	public void show(View anchor) {
-	}
-
-	public void dismiss() {
+		super(activity);
 	}
 }
