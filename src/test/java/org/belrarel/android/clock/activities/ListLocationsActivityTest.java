@@ -3,6 +3,7 @@ package org.belrarel.android.clock.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DataSetObserver;
 import android.os.Looper;
@@ -71,6 +72,14 @@ public class ListLocationsActivityTest {
 		assertEquals(4, list.getCount());
 		assertEquals("Current location|Asia/Kolkata|05:00|Jan 6, 2027|", row(list, 0));
 		assertEquals("Tokyo, Japan|Asia/Tokyo|08:30|Jan 6, 2027|", row(list, 1));
+
+		// the current-location service's broadcasts reach the open screen's row
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.example.android.clock.action.LOCATION_CHANGED")
+				.putExtra("service_location_name", "Paris, France"));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("org.example.android.clock.action.TIMEZONE_CHANGED")
+				.putExtra("service_timezone", "Europe/Paris"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Paris, France|Europe/Paris|00:30|Jan 6, 2027|", row(list, 0));
 
 		prefs.edit().putString("service_location_name", "Pune").commit();
 		assertEquals("Pune|Asia/Kolkata|05:00|Jan 6, 2027|", row(start(4), 0));
