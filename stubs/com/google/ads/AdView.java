@@ -25,4 +25,10 @@ public class AdView extends View {
 	 */
 	public void loadAd(AdRequest request) {
 	}
+
+	/**
+	 * Nothing was fetched, so there is nothing to release.
+	 */
+	public void destroy() {
+	}
 }

@@ -50,4 +50,11 @@ public class AdsFragment extends Fragment {
 
 		return this.adView;
 	}
+
+	@Override
+	public void onDestroyView() {
+		// The view is made anew in onCreateView, so its ad is released with it.
+		adView.destroy();
+		super.onDestroyView();
+	}
 }

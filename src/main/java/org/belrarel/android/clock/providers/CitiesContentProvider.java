@@ -141,6 +141,7 @@ public class CitiesContentProvider extends ContentProvider {
                 } finally {
                     db.endTransaction();
                 }
+                getContext().getContentResolver().notifyChange(uri, null);
                 break;
             default:
                 return super.bulkInsert(uri, initialValues);

@@ -305,8 +305,10 @@ public class ClockContentProvider extends ContentProvider {
 
             // The custom_label null-column hack lets an empty ContentValues insert a row. If
             // appWidgetId is not supplied, SQLite assigns one because it is the INTEGER PRIMARY
-            // KEY.
-            rowId = db.insert("widgets", "custom_label", values);
+            // KEY. Columns the caller leaves out take the declared defaults.
+            ContentValues widgetValues = new ContentValues(WidgetsContract.defaults);
+            widgetValues.putAll(values);
+            rowId = db.insert("widgets", "custom_label", widgetValues);
 
             if (rowId >= 0) {
                 location = ContentUris.withAppendedId(WidgetsContract.widgetsUri, rowId);

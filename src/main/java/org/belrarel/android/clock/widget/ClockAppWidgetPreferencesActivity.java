@@ -415,8 +415,8 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
 
     @Override
     public void onBackPressed() {
-        // Closing without saveWidgetSettings leaves whatever result was set before, for example
-        // RESULT_CANCELED from onNewIntent.
+        // Back saves, so the widget host gets RESULT_OK and keeps the new widget.
+        saveWidgetSettings();
         finish();
     }
 
@@ -431,7 +431,7 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
         // preference type.
         addPreferencesFromResource(R.xml.clock_appwidget_prefs);
 
-        // The only control that saves; Back leaves without saving.
+        // Saves like Back does.
         Button saveButton = new Button(this);
         saveButton.setText(R.string.save);
         saveButton.setOnClickListener(new View.OnClickListener() {

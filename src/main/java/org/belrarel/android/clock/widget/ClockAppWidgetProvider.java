@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -39,6 +40,15 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
     public void onDisabled(Context context) {
         Log.i(TAG, "Widget provider disabled.");
         super.onDisabled(context);
+        // Each size is its own provider, so update alarms stop only when no widget row is left.
+        Cursor cursor = context.getContentResolver().query(
+                ClockContentProvider.WidgetsContract.widgetsUri, null, null, null, null);
+        if (cursor != null) {
+            if (cursor.getCount() == 0) {
+                UpdateAlarmScheduler.cancelUpdates(context.getApplicationContext());
+            }
+            cursor.close();
+        }
     }
 
     @Override

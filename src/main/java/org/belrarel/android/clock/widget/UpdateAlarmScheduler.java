@@ -16,8 +16,8 @@ class UpdateAlarmScheduler {
     static void scheduleUpdates(Context context) {
         Context appContext = context.getApplicationContext();
         final String logTag = "TimerManager";
-        // The lock and the null check make only the first call in the process schedule the alarm.
-        // Later calls do nothing.
+        // The lock and the null check make only the first call in the process, or the first after
+        // cancelUpdates, schedule the alarm. Later calls do nothing.
         synchronized (UpdateAlarmScheduler.class) {
             if (updateIntent == null) {
                 updateIntent = PendingIntent.getBroadcast(appContext, 0, new Intent(
@@ -32,6 +32,20 @@ class UpdateAlarmScheduler {
                 long nextMin = (now / min + 1) * min;
                 am.setRepeating(AlarmManager.RTC, nextMin, min, updateIntent);
             }
+        }
+    }
+
+    /**
+     * Cancels the minute broadcast, also one set before the process restarted, so that the next
+     * scheduleUpdates sets it again.
+     */
+    static void cancelUpdates(Context context) {
+        Context appContext = context.getApplicationContext();
+        synchronized (UpdateAlarmScheduler.class) {
+            AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+            am.cancel(PendingIntent.getBroadcast(appContext, 0, new Intent(
+                    "org.belrarel.android.clock.action.UPDATE_WIDGETS"), 0));
+            updateIntent = null;
         }
     }
 }

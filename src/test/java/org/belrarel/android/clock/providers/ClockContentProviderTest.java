@@ -86,6 +86,11 @@ public class ClockContentProviderTest {
         c.moveToFirst();
         assertEquals(0x1102, c.getInt(c.getColumnIndexOrThrow("style")));
         assertEquals(1, c.getInt(c.getColumnIndexOrThrow("hide_settings")));
+        // columns left out of the insert take the widget defaults
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("timezone_mode")));
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("show_date")));
+        assertEquals(ClockContentProvider.WidgetsContract.defaultDateFormat,
+                c.getString(c.getColumnIndexOrThrow("date_format")));
         c.close();
 
         assertEquals(1, resolver.delete(widget, null, null));

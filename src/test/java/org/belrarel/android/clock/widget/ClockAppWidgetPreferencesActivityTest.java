@@ -100,10 +100,10 @@ public class ClockAppWidgetPreferencesActivityTest {
     }
 
     @Test
-    public void backCancels() {
+    public void backSaves() {
         PreferenceActivity a = open(7);
         a.onBackPressed();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-        assertFalse(row(7).moveToFirst());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(row(7).moveToFirst());
     }
 }

@@ -99,6 +99,13 @@ public class WidgetUpdateServiceTest {
         alarm.operation.send();
         runServices();
         assertNotNull(((ImageView) view(id, R.id.img_clock)).getDrawable());
+
+        ClockAppWidgetProvider provider = new ClockAppWidgetProvider2x2();
+        provider.onDeleted(app, new int[] { id });
+        provider.onDisabled(app);
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        provider.onEnabled(app);
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
     }
 
     @Test
