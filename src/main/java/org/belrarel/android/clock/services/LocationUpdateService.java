@@ -59,16 +59,15 @@ public class LocationUpdateService extends Service implements LocationListener {
 						location.getLongitude()).toString());
 		// Work is posted to the handler thread so the geocoder and web lookups stay off the main
 		// thread. Fixes that arrive after onDestroy are dropped.
-		if ((handler != null) && (looper != null) && (running == true)) {
-			final LocationUpdateService service = this;
+		if ((handler != null) && (looper != null) && running) {
 			handler.post(new Runnable() {
 				
 				@Override
 				public final void run() {
-					service.handleLocation(location);
+					handleLocation(location);
 					// When an update interval is set, this stops the service. It runs again when
 					// the alarm fires.
-					service.scheduleNextUpdate();
+					scheduleNextUpdate();
 				}
 			});
 		}
@@ -221,15 +220,14 @@ public class LocationUpdateService extends Service implements LocationListener {
 			distance = Float.MAX_VALUE;
 		}
 		boolean update = false;
-		final Location oldLocation = lastLocation;
-		if (oldLocation == null) {
+		if (lastLocation == null) {
 			update = true;
 		} else if (location == null) {
 			update = false;
 		} else {
 			// Fixes more than 2 minutes newer always win. Fixes more than 2 minutes older never
 			// do.
-			final long timeDelta = location.getTime() - oldLocation.getTime();
+			final long timeDelta = location.getTime() - lastLocation.getTime();
 			final boolean significantlyNewer = timeDelta > 120000L;
 			final boolean significantlyOlder = timeDelta < -120000L;
 			final boolean newer = timeDelta > 0;
@@ -239,17 +237,17 @@ public class LocationUpdateService extends Service implements LocationListener {
 				update = false;
 			} else {
 				// The accuracy difference is cut to whole metres, so differences under 1 m count
-				// as equal. gaga means more than 200 m less accurate.
-				final int sincePrevious = (int) (location.getAccuracy() - oldLocation.getAccuracy());
-				final boolean worse = sincePrevious > 0;
-				final boolean better = sincePrevious < 0;
-				final boolean gaga = sincePrevious > 200;
-				final boolean samePrivder = TextUtils.equals(location.getProvider(), oldLocation.getProvider());
+				// as equal. significantlyLessAccurate means more than 200 m less accurate.
+				final int accuracyDelta = (int) (location.getAccuracy() - lastLocation.getAccuracy());
+				final boolean worse = accuracyDelta > 0;
+				final boolean better = accuracyDelta < 0;
+				final boolean significantlyLessAccurate = accuracyDelta > 200;
+				final boolean sameProvider = TextUtils.equals(location.getProvider(), lastLocation.getProvider());
 				if (better) {
 					update = true;
 				} else if (newer && !worse) {
 					update = true;
-				} else if (newer && !gaga && samePrivder) {
+				} else if (newer && !significantlyLessAccurate && sameProvider) {
 					update = true;
 				}
 			}
@@ -341,7 +339,7 @@ public class LocationUpdateService extends Service implements LocationListener {
 	private void scheduleNextUpdate() {
 		// The interval is in seconds, and 0 disables rescheduling. Cancelling first keeps a single
 		// pending alarm. ELAPSED_REALTIME does not wake a sleeping device.
-		final long interval = (long) prefs.getInt("update_interval", 0);
+		final long interval = prefs.getInt("update_interval", 0);
 		if ((interval) > 0) {
 			Log.i(logTag, new StringBuffer("Next location update in ").append(interval).append(" seconds.")
 					.toString());
