@@ -47,7 +47,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 	private Preference setSystemTimePref;
 	String currentLocationName;
 	private String intervalSummary;
-	private String timezoneSummary;
+	private String timeDisplaySummary;
 	private BroadcastReceiver locationReceiver = new LocationBroadcastReceiver(
 			this);
 	private Handler billingHandler = new BillingResultHandler(this);
@@ -75,7 +75,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 	private void loadTimeDisplaySummary() {
 		int value = timeDisplayModePref.getIntValue();
 
-		timezoneSummary = ClockContentProvider.WidgetsContract
+		timeDisplaySummary = ClockContentProvider.WidgetsContract
 				.getTimeFormatLabel(this, value);
 	}
 
@@ -84,7 +84,7 @@ public class LocationsPreferencesActivity extends PreferenceActivity
 
 		updateNowPref.setSummary(currentLocationName);
 
-		timeDisplayModePref.setSummary(timezoneSummary);
+		timeDisplayModePref.setSummary(timeDisplaySummary);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 	private String query;
 
 	// list adapter
-	private SimpleCursorAdapter adapter2;
+	private SimpleCursorAdapter adapter;
 
 	@Override
 	// QueryListener
@@ -70,14 +70,14 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onActivityCreated(Bundle paramBundle) {
-		super.onActivityCreated(paramBundle);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// set up adapter
 		final String[] from = new String[] { "display_name", "utc_offset" };
 		final int[] to = new int[] { android.R.id.text1, android.R.id.text2 };
-		this.adapter2 = new CitiesCursorAdapter(getActivity(), from, to, this);
-		setListAdapter(this.adapter2);
+		this.adapter = new CitiesCursorAdapter(getActivity(), from, to, this);
+		setListAdapter(this.adapter);
 		getListView().setFastScrollEnabled(true);
 		getListView().setTextFilterEnabled(false);
 
@@ -152,12 +152,12 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 	}
 
 	@Override
-	public void onListItemClick(ListView paramListView, View v, int pos, long id) {
+	public void onListItemClick(ListView listView, View v, int pos, long id) {
 		// if activity is null, our return won't be caught anyway
 		Activity owner = getActivity();
 		if (owner != null) {
 			// get item
-			Cursor cursor = (Cursor) paramListView.getItemAtPosition(pos);
+			Cursor cursor = (Cursor) listView.getItemAtPosition(pos);
 
 			// Every column must exist in the cursor, or the click ends in an
 			// IllegalArgumentException.
@@ -201,7 +201,7 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 		// When detached, the loaded cursor is not passed on and the progress indicator stays on.
 		if (owner != null) {
 			// update list adapter
-			this.adapter2.swapCursor(cursor);
+			this.adapter.swapCursor(cursor);
 
 			// loaded city content
 			setEmptyText(getString(R.string.hint_no_citites_available));
@@ -213,6 +213,6 @@ public class CityListFragment extends ListFragment implements LoaderManager.Load
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		this.adapter2.swapCursor(null);
+		this.adapter.swapCursor(null);
 	}
 }

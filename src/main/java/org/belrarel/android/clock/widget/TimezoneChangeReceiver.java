@@ -19,12 +19,12 @@ final class TimezoneChangeReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        String extraDimTimezone = intent
+        String serviceTimezone = intent
                 .getStringExtra("service_timezone");
-        if (!TextUtils.isEmpty(extraDimTimezone)
-                && !TextUtils.equals(extraDimTimezone, activity.defaultTimeZoneId)) {
+        if (!TextUtils.isEmpty(serviceTimezone)
+                && !TextUtils.equals(serviceTimezone, activity.defaultTimeZoneId)) {
             // The field is set before the summaries are refreshed, because they read it.
-            activity.defaultTimeZoneId = extraDimTimezone;
+            activity.defaultTimeZoneId = serviceTimezone;
             activity.updateTimeZoneSummary();
             activity.updateSummaries();
         }

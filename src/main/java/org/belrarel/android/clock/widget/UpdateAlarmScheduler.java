@@ -15,7 +15,7 @@ class UpdateAlarmScheduler {
 
     static void scheduleUpdates(Context context) {
         Context appContext = context.getApplicationContext();
-        final String logTag = "TimerManager";
+        final String logTag = UpdateAlarmScheduler.class.getSimpleName();
         // The lock and the null check make only the first call in the process, or the first after
         // cancelUpdates, schedule the alarm. Later calls do nothing.
         synchronized (UpdateAlarmScheduler.class) {
