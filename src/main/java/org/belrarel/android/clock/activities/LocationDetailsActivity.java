@@ -49,12 +49,10 @@ public class LocationDetailsActivity extends Activity {
 		clockView = (PerfectAnalogClock) findViewById(R.id.clock);
 		menuButton = (ImageButton) findViewById(R.id.btn_menu);
 
-		final LocationDetailsActivity activity = this;
-
 		menuButton.setOnClickListener(new OnClickListener() {
 			public final void onClick(View v) {
-				final ActionMenu menu = new ActionMenu(activity);
-				Resources r = activity.getResources();
+				final ActionMenu menu = new ActionMenu(LocationDetailsActivity.this);
+				Resources r = getResources();
 
 				ActionMenuItem item;
 

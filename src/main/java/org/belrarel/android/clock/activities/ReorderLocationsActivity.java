@@ -121,14 +121,12 @@ public class ReorderLocationsActivity extends ListActivity
 			((DragDropListView) lv).setDragListener(this);
 		}
 
-		final ReorderLocationsActivity activity = this;
-
 		findViewById(R.id.btn_ok).setOnClickListener(new OnClickListener() {
 
 			public final void onClick(View v) {
-				ListLocationsActivity.saveLocations(activity, activity.locations);
-				activity.setResult(RESULT_OK);
-				activity.finish();
+				ListLocationsActivity.saveLocations(ReorderLocationsActivity.this, locations);
+				setResult(RESULT_OK);
+				finish();
 			}
 
 		});
@@ -136,8 +134,8 @@ public class ReorderLocationsActivity extends ListActivity
 		findViewById(R.id.btn_cancel).setOnClickListener(new OnClickListener() {
 
 			public final void onClick(View v) {
-				activity.setResult(RESULT_CANCELED);
-				activity.finish();
+				setResult(RESULT_CANCELED);
+				finish();
 			}
 
 		});

@@ -184,19 +184,17 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 				Uri newUri = cr.insert(ClockContentProvider.LocationsUris.locationsUri, cv);
 				// parseId throws if the insert returns null or a URI without a numeric last
 				// segment.
-				long newId = ContentUris.parseId(newUri);
+				final long newId = ContentUris.parseId(newUri);
 
 				// let the user name the new location
-				final long rowId = newId;
 				final String initial = cityName;
-				final LocationListFragment owner = LocationListFragment.this;
 				// Posted so the dialog is shown after onActivityResult returns rather than during
 				// it.
 				this.handler.post(new Runnable() {
 					@Override
 					public final void run() {
-						DialogFragment newFragment = RenameLocationDialogFragment.newInstance(rowId, initial);
-						newFragment.show(owner.getFragmentManager(), "dialog");
+						DialogFragment newFragment = RenameLocationDialogFragment.newInstance(newId, initial);
+						newFragment.show(getFragmentManager(), "dialog");
 					}
 				});
 			}
@@ -241,8 +239,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 		filter.addAction("org.example.android.clock.action.TIMEZONE_CHANGED");
 		filter.addAction("org.example.android.clock.action.LOCATION_CHANGED");
 
-		Activity act = getActivity();
-		act.registerReceiver(this.changeReceiver, filter, null, this.handler);
+		getActivity().registerReceiver(this.changeReceiver, filter, null, this.handler);
 
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -253,8 +250,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		sp.unregisterOnSharedPreferenceChangeListener(this);
 
-		Activity act = getActivity();
-		act.unregisterReceiver(this.changeReceiver);
+		getActivity().unregisterReceiver(this.changeReceiver);
 
 		super.onDestroyView();
 	}
@@ -381,7 +377,7 @@ public class LocationListFragment extends ListFragment implements SharedPreferen
 
 	@Override
 	public void onLoaderReset(Loader loader) {
-		this.adapter.swapStoredLocationsCursor((Cursor) null);
+		this.adapter.swapStoredLocationsCursor(null);
 	}
 
 	@Override

@@ -298,8 +298,7 @@ public class ClockAppWidgetPreferencesActivity extends PreferenceActivity implem
         boolean hideSettings = hideSettingsPreference.isChecked();
 
         // Repacks the fields split in loadWidgetSettings and adds the size bits.
-        int style = 0;
-        style = timeDisplayModePreference.getIntValue();
+        int style = timeDisplayModePreference.getIntValue();
         style |= clockStylePreference.getIntValue();
         style |= widgetSize;
 
