@@ -47,13 +47,13 @@ public class RenameLocationDialogFragment extends DialogFragment {
 
 		// make a frame
 		FrameLayout frame = new FrameLayout(getActivity());
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The padding is in raw pixels.
-		frame.setLayoutParams(new ViewGroup.MarginLayoutParams(-1, -2));
+		// The padding is in raw pixels.
+		frame.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		frame.setPadding(8, 0, 8, 0);
 
 		// add the edit field
 		frame.addView(view);
-		final RenameLocationDialogFragment owner = this;
 
 		// create the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -82,7 +82,7 @@ public class RenameLocationDialogFragment extends DialogFragment {
 						// the old name back.
 						ContentValues cv = new ContentValues();
 						cv.put("custom_label", cityName);
-						owner.getActivity().getContentResolver().update(uri, cv, null, null);
+						getActivity().getContentResolver().update(uri, cv, null, null);
 					}
 				});
 		return builder.create();

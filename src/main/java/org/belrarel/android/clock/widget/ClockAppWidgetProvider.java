@@ -67,10 +67,10 @@ public class ClockAppWidgetProvider extends AppWidgetProvider {
         }
 
         if (TextUtils.equals(action, AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
-            // A single deleted id is handled here. An id of 0 counts as missing and goes to the
-            // default handling.
-            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-            if (appWidgetId != 0) {
+            // A single deleted id is handled here. A missing id goes to the default handling.
+            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
+            if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
                 onDeleted(context, new int[] {appWidgetId});
             } else {
                 super.onReceive(context, intent);

@@ -57,13 +57,14 @@ public class WidgetUpdateReceiver extends BroadcastReceiver {
 
         else if (TextUtils.equals(action, "org.belrarel.android.clock.action.UPDATE_WIDGETS")) {
             // An id array takes precedence over a single id. A single id that is missing its value
-            // becomes 0.
+            // becomes INVALID_APPWIDGET_ID.
             if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
                 startWidgetUpdateForIds(context,
                         intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
             } else if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 startWidgetUpdateForIds(context,
-                        new int[] { intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) });
+                        new int[] { intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                                AppWidgetManager.INVALID_APPWIDGET_ID) });
             } else {
                 startWidgetUpdate(context);
             }

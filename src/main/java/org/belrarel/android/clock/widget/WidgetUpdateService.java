@@ -28,6 +28,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
+import com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator;
+
 import org.belrarel.android.clock.ClockApplication;
 import org.belrarel.android.clock.R;
 import org.belrarel.android.clock.TimeUtils;
@@ -46,9 +48,9 @@ public class WidgetUpdateService extends IntentService {
     private static final String ACTION_UPDATE_WIDGETS = "org.belrarel.android.clock.action.UPDATE_WIDGETS";
 
     // System broadcast actions
-    private static final String ACTION_TIMEZONE_CHANGED = "android.intent.action.TIMEZONE_CHANGED";
-    private static final String ACTION_TIME_CHANGED = "android.intent.action.TIME_SET";
-    private static final String ACTION_LOCALE_CHANGED = "android.intent.action.LOCALE_CHANGED";
+    private static final String ACTION_TIMEZONE_CHANGED = Intent.ACTION_TIMEZONE_CHANGED;
+    private static final String ACTION_TIME_CHANGED = Intent.ACTION_TIME_CHANGED;
+    private static final String ACTION_LOCALE_CHANGED = Intent.ACTION_LOCALE_CHANGED;
 
     private static final String logTag = WidgetUpdateService.class.getSimpleName();
 
@@ -133,12 +135,10 @@ public class WidgetUpdateService extends IntentService {
             final int idxHideSettings = widgetsCursor
                     .getColumnIndexOrThrow("hide_settings");
 
-            // Cache local location up-front
-            final Location vLocation = defaultLocation;
             // Built once per pass from the cached coordinates passed as strings. It is shared by
             // rows using mode 1 and by the fallback mode.
-            final com.luckycatlabs.sunrisesunset.dto.Location tzLocation = new com.luckycatlabs.sunrisesunset.dto.Location(String.valueOf(vLocation.getLatitude()),
-                    String.valueOf(vLocation.getLongitude()));
+            final com.luckycatlabs.sunrisesunset.dto.Location tzLocation = new com.luckycatlabs.sunrisesunset.dto.Location(String.valueOf(defaultLocation.getLatitude()),
+                    String.valueOf(defaultLocation.getLongitude()));
 
             do {
                 // Style bits: size (0xf000), analog/digital mode (0xf00), time format (0xff)
@@ -183,7 +183,7 @@ public class WidgetUpdateService extends IntentService {
                 // Get widget id
                 final int appWidgetId = widgetsCursor.getInt(idxAppWidgetId);
 
-                if (loadingViews == false) {
+                if (!loadingViews) {
                     final int timezoneMode = widgetsCursor.getInt(idxTzMode);
                     final boolean showDate = widgetsCursor.getInt(idxShowDate) != 0;
                     String dateFormatString = widgetsCursor.getString(idxDateFormat);
@@ -233,7 +233,7 @@ public class WidgetUpdateService extends IntentService {
                     if (layoutMode == 0) {
                         Bitmap clock = null;
                         // Sun times calculator for the location
-                        com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator calc = new com.luckycatlabs.sunrisesunset.SunriseSunsetCalculator(location, tz.getID());
+                        SunriseSunsetCalculator calc = new SunriseSunsetCalculator(location, tz.getID());
 
                         // Render the analog clock bitmap
 
@@ -548,7 +548,8 @@ public class WidgetUpdateService extends IntentService {
             } else if (intent
                     .hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 // Handle singular app widget id
-                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+                int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+                        AppWidgetManager.INVALID_APPWIDGET_ID);
                 updateWidgets(new int[] { appWidgetId });
             } else {
                 updateAllWidgets();
