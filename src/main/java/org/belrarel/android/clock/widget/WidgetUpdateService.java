@@ -47,11 +47,6 @@ public class WidgetUpdateService extends IntentService {
     // Update intent actions
     private static final String ACTION_UPDATE_WIDGETS = "org.belrarel.android.clock.action.UPDATE_WIDGETS";
 
-    // System broadcast actions
-    private static final String ACTION_TIMEZONE_CHANGED = Intent.ACTION_TIMEZONE_CHANGED;
-    private static final String ACTION_TIME_CHANGED = Intent.ACTION_TIME_CHANGED;
-    private static final String ACTION_LOCALE_CHANGED = Intent.ACTION_LOCALE_CHANGED;
-
     private static final String logTag = WidgetUpdateService.class.getSimpleName();
 
     // Used for formatting or time zone handling
@@ -554,8 +549,8 @@ public class WidgetUpdateService extends IntentService {
             } else {
                 updateAllWidgets();
             }
-        } else if (TextUtils.equals(action, ACTION_TIMEZONE_CHANGED)
-                || TextUtils.equals(action, ACTION_TIME_CHANGED)) {
+        } else if (TextUtils.equals(action, Intent.ACTION_TIMEZONE_CHANGED)
+                || TextUtils.equals(action, Intent.ACTION_TIME_CHANGED)) {
             // Handle time zone and time shifts
             defaultTimeZone = TimeZone.getDefault();
             // A fresh GregorianCalendar picks up the new default zone.
@@ -563,7 +558,7 @@ public class WidgetUpdateService extends IntentService {
 
             // Cache new default time zone and update widget
             updateAllWidgets();
-        } else if (TextUtils.equals(action, ACTION_LOCALE_CHANGED)) {
+        } else if (TextUtils.equals(action, Intent.ACTION_LOCALE_CHANGED)) {
             // Handle locale shift
             amPmStrings = new DateFormatSymbols(getResources().getConfiguration().locale)
                     .getAmPmStrings();
